@@ -27,7 +27,7 @@ public final class WeatherStore {
      * rethrown.
      */
     public static synchronized void fetch(Context c) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + "/api/weather?place=town").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("weather.base", BASE) + "/api/weather?place=town").openConnection();
         connection.setConnectTimeout(15000); connection.setReadTimeout(20000);
         // Redirects are not followed, so a 3xx reply fails the 200 check instead of being read
         // from another location.
