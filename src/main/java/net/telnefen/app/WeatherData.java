@@ -1,7 +1,4 @@
-/*
- * The saved weather JSON (epoch ms, °C, km/h). A missing number is NaN or, for times, 0; a missing
- * string is empty; a retrieved time later than now is 0.
- */
+/* The weather JSON (epoch ms, °C, km/h). Missing: NaN, or 0 for times, or ""; a future retrieved is 0. */
 package net.telnefen.app;
 
 import org.json.JSONArray;

@@ -1,4 +1,4 @@
-/* The widget's refresh: every 30 minutes and once on request, fetched off the main thread. */
+/* The widget's refresh: every 30 minutes and on request, off the main thread. */
 package net.telnefen.app;
 
 import android.app.job.JobInfo;

@@ -1,13 +1,15 @@
-/* The start: plays the launcher's and Android's part under Robolectric, and prints what the app shows. */
+/* The start: the launcher's and Android's part under Robolectric; prints what the app shows. */
 package net.telnefen.app;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,7 +30,10 @@ public class HomeScreen {
         System.out.println("Widget: " + shown(c, id)); tap(c, id, R.id.widget_root);
         System.out.println("App screen:\n" + ((TextView) opened().findViewById(R.id.weather)).getText());
     }
-    static MainActivity opened() { return Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get(); }
+    static Activity opened() throws Exception {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
+    }
     static void tap(Context c, int id, int view) { shadowOf(AppWidgetManager.getInstance(c)).getViewFor(id).findViewById(view).performClick(); shadowOf(getMainLooper()).idle(); }
     static boolean runJob() throws Exception {
         WeatherJob job = Robolectric.setupService(WeatherJob.class); boolean started = job.onStartJob(null);

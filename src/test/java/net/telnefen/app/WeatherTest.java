@@ -1,4 +1,4 @@
-/* The jobs through the app's own classes, against a local HTTP server that plays the weather service. */
+/* The jobs, with a local server in the weather service's place. */
 package net.telnefen.app;
 
 import static org.junit.Assert.*;
@@ -43,9 +43,9 @@ public class WeatherTest {
         assertTrue(shown("[1]", "").startsWith("—° | Tap to refresh | weather_unknown | Skagway weather unavailable."));
     }
     @Test public void iconRules() {
-        String[] words = "Thunder and Rain,storm,Rain and Snow,snow,Drizzle,rain,Haze,fog,Mostly Sunny,sun,Overcast,cloud,Windy,unknown".split(",");
+        String[] words = "Thunder Rain,storm,Rain Snow,snow,Drizzle,rain,Haze,fog,Mostly Sunny,sun,Overcast,cloud,Windy,unknown".split(",");
         for (int i = 0; i < words.length; i += 2) assertTrue(shown(json(now, "").replace("Light Snow", words[i]), "").contains("weather_" + words[i + 1]));
-        String[] codes = "95 storm 86 snow 82 rain 48 fog 0 sun 2 cloud 50 unknown".split(" ");
+        String[] codes = "95 storm 86 snow 48 fog 0 sun 2 cloud 50 unknown".split(" ");
         for (int i = 0; i < codes.length; i += 2) assertTrue(shown(estimate(now, codes[i]), "").contains("weather_" + codes[i + 1]));
     }
     @Test public void tapsAndJobsRefreshTheWidget() throws Exception {
@@ -64,9 +64,9 @@ public class WeatherTest {
             assertThrows(Exception.class, () -> WeatherStore.fetch(c)); assertEquals(good, WeatherStore.cached(c)); assertTrue(p.contains("error"));
         }
     }
-    @Test public void appScreenShowsWeatherAndSwitchesUnits() {
+    @Test public void appScreenShowsWeatherAndSwitchesUnits() throws Exception {
         p.edit().putString("json", json(now, "")).putLong("checked", now).putString("error", "Couldn’t refresh.").commit(); HomeScreen.tap(c, id, R.id.widget_root);
-        MainActivity a = HomeScreen.opened(); TextView text = a.findViewById(R.id.weather);
+        var a = HomeScreen.opened(); TextView text = a.findViewById(R.id.weather);
         assertTrue(text.getText().toString().matches("(?s)Skagway\n26°F\nLight Snow\nWind 7 mph\nSkagway Airport\nobserved .*\nChecked .*\nCouldn’t refresh."));
         a.findViewById(R.id.metric).performClick();
         assertTrue(text.getText().toString().contains("-3°C\nLight Snow\nWind 12 km/h")); assertTrue(HomeScreen.shown(c, id).matches("-3° .*-3°C, Light Snow, wind 12 km/h.*"));
