@@ -77,7 +77,7 @@ public class WeatherWidget extends AppWidgetProvider {
             } catch (Exception ignored) { views.setTextViewText(R.id.widget_temp, "—°"); views.setImageViewResource(R.id.widget_icon, R.drawable.weather_unknown); label="Tap to refresh"; description="Skagway weather unavailable. Tap weather icon to refresh."; }
             views.setTextViewText(R.id.widget_location, label); views.setContentDescription(R.id.widget_pill, description);
             views.setOnClickPendingIntent(R.id.widget_root, PendingIntent.getActivity(context,0,new Intent(context,MainActivity.class),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE));
-            // The different request codes, 0 here and the 0 above versus 1, keep this broadcast
+            // The different request codes, 1 here versus 0 above, keep this broadcast
             // PendingIntent separate from the activity one. Every widget id shares these same
             // intents.
             views.setOnClickPendingIntent(R.id.widget_icon, PendingIntent.getBroadcast(context,1,new Intent(context,WeatherWidget.class).setAction(REFRESH),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE));
