@@ -72,7 +72,7 @@ public class WeatherWidget extends AppWidgetProvider {
                 // The label is chosen in this order: stale data or a stored error gives "saved",
                 // an estimate gives "est.", and anything else gives the plain name. A non-finite
                 // temperature overrides all of these with the refresh prompt.
-                boolean blank = WeatherStore.prefs(context).getString("error", "").isEmpty(); label = stale || !blank ? "Skagway · saved" : d.estimate ? "Skagway · est." : "Skagway"; if (!Double.isFinite(d.temp)) label = "Tap to refresh";
+                label = stale || !WeatherStore.prefs(context).getString("error", "").isEmpty() ? "Skagway · saved" : d.estimate ? "Skagway · est." : "Skagway"; if (!Double.isFinite(d.temp)) label = "Tap to refresh";
                 description = label + ", " + WeatherMath.temp(d.temp, metric) + ", " + d.condition + ", wind " + WeatherMath.wind(d.wind, metric) + ", " + d.source + ", " + WeatherMath.stamp(d.observed) + ". Tap to open. Tap weather icon to refresh.";
             } catch (Exception ignored) { views.setTextViewText(R.id.widget_temp, "—°"); views.setImageViewResource(R.id.widget_icon, R.drawable.weather_unknown); label="Tap to refresh"; description="Skagway weather unavailable. Tap weather icon to refresh."; }
             views.setTextViewText(R.id.widget_location, label); views.setContentDescription(R.id.widget_pill, description);
